@@ -1,3 +1,10 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -66,9 +73,28 @@ public class GameHost {
 
     /** Presses a key, holds it until the game has read it, then lets it go. */
     public void press(int keyCode) throws Exception {
-        Game.canvas.keyPressed(keyCode);
+        display().keyPressed(keyCode);
         ticks(2);
-        Game.canvas.keyReleased(keyCode);
+        display().keyReleased(keyCode);
+        ticks(2);
+    }
+
+    /** The host's display, which hands keys to whatever is shown: the canvas or the name form. */
+    public DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(game).getDisplayAccess();
+    }
+
+    /** Gives the shown form's first command, as its soft key does in the window. */
+    public void formCommand() throws Exception {
+        Displayable form = display().getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        display().commandAction((Command) ((Vector) commands.invoke(form)).elementAt(0), form);
+        waitFor("the canvas again", new Condition() {
+            public boolean holds() {
+                return display().getCurrent() == Game.canvas;
+            }
+        });
         ticks(2);
     }
 
