@@ -272,8 +272,20 @@ public class c extends Canvas {
         // States without a screen of their own keep what was drawn, such as showMessage's text,
         // unless a menu is to be drawn over them.
         switch (gm.state) {
-            case 11: case 20: case 25: case 40: case 41: case 45: case 48: case 50: case 52:
-            case 53: case 54: case 55: case 56: case 100:
+            case 11:
+            case 20:
+            case 25:
+            case 40:
+            case 41:
+            case 45:
+            case 48:
+            case 50:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 100:
                 break;
             default:
                 if (gm.screenState != 22) {
