@@ -72,6 +72,14 @@ public class GameHost {
         ticks(2);
     }
 
+    /** Holds a key down for n ticks, then lets it go. */
+    public void hold(int keyCode, int n) throws Exception {
+        Game.canvas.keyPressed(keyCode);
+        ticks(n);
+        Game.canvas.keyReleased(keyCode);
+        ticks(2);
+    }
+
     /** Moves the menu cursor to the item whose first label starts with text, and activates it. */
     public void choose(String text) throws Exception {
         for (int i = 0; i < 20; i++) {
