@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 
 public class ExitTest {
@@ -7,9 +5,7 @@ public class ExitTest {
     @Test
     public void exitEndsTheGame() throws Exception {
         final GameHost host = GameHost.start();
-        host.press(GameHost.UP);
-        assertEquals(host.game.texts[9][0], host.menuLabels()[host.game.menuSelected]);
-        host.display().keyPressed(GameHost.FIRE);
+        host.choose(host.game.texts[9][0]);
         GameHost.waitFor("the game thread to end", () -> !host.game.gameThread.isAlive());
     }
 }

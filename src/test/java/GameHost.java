@@ -73,10 +73,7 @@ public class GameHost {
 
     /** Presses a key, holds it until the game has read it, then lets it go. */
     public void press(int keyCode) throws Exception {
-        display().keyPressed(keyCode);
-        ticks(2);
-        display().keyReleased(keyCode);
-        ticks(2);
+        hold(keyCode, 2);
     }
 
     /** The host's display, which hands keys to whatever is shown: the canvas or the name form. */
@@ -100,9 +97,12 @@ public class GameHost {
 
     /** Holds a key down for n ticks, then lets it go. */
     public void hold(int keyCode, int n) throws Exception {
-        Game.canvas.keyPressed(keyCode);
+        display().keyPressed(keyCode);
         ticks(n);
-        Game.canvas.keyReleased(keyCode);
+        // A key that ended the game is let go of nowhere.
+        if (MIDletBridge.getMIDletContext(game) != null) {
+            display().keyReleased(keyCode);
+        }
         ticks(2);
     }
 
