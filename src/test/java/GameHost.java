@@ -97,13 +97,42 @@ public class GameHost {
 
     /** Holds a key down for n ticks, then lets it go. */
     public void hold(int keyCode, int n) throws Exception {
-        display().keyPressed(keyCode);
+        handOn(keyCode, true);
         ticks(n);
         // A key that ended the game is let go of nowhere.
         if (MIDletBridge.getMIDletContext(game) != null) {
+            handOn(keyCode, false);
+        }
+        ticks(1);
+    }
+
+    /**
+     * Gives a key press or release to the host, which hands it to the canvas from a thread of its
+     * own, then waits until the game loop has read what the canvas holds.
+     */
+    private void handOn(int keyCode, boolean down) throws Exception {
+        String before = held();
+        if (down) {
+            display().keyPressed(keyCode);
+        } else {
             display().keyReleased(keyCode);
         }
-        ticks(2);
+        long end = System.currentTimeMillis() + 1000;
+        while (held().equals(before) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        waitFor("the game to read the keys", new Condition() {
+            public boolean holds() {
+                c keys = Game.canvas;
+                return game.keyAction == keys.v && game.keyX == keys.k && game.keyY == keys.e
+                        && game.keyA == keys.b_2 && game.keyB == keys.h;
+            }
+        });
+    }
+
+    private String held() {
+        c keys = Game.canvas;
+        return keys.v + " " + keys.k + " " + keys.e + " " + keys.b_2 + " " + keys.h;
     }
 
     /** Moves the menu cursor to the item whose first label starts with text, and activates it. */
