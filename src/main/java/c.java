@@ -486,10 +486,11 @@ public class c extends Canvas {
         g.setFont(font);
         for (int i = 0; i < 10; i++) {
             e p = gm.matchHomePlayers[i];
-            if (p.s == 1 || p.s == 2 || ball.b_4 == p || ball.b_4 == gm.matchAwayPlayers[i]) {
-                e named = ball.b_4 == gm.matchAwayPlayers[i] ? gm.matchAwayPlayers[i] : p;
-                g.setColor(named == p ? 0xFFFF00 : 0xFFFFFF);
-                g.drawString(named.a_2, ox + named.v, oy + named.r - 7, Graphics.BOTTOM | Graphics.HCENTER);
+            if (p.s == 1 || p.s == 2 || ball.b_4 == p) {
+                drawName(g, p, 0xFFFF00, ox, oy);
+            }
+            if (ball.b_4 == gm.matchAwayPlayers[i]) {
+                drawName(g, gm.matchAwayPlayers[i], 0xFFFFFF, ox, oy);
             }
         }
         g.setColor(0);
@@ -499,6 +500,11 @@ public class c extends Canvas {
                 + " " + gm.teamNames[gm.opponentTeam], 2, 0, Graphics.TOP | Graphics.LEFT);
         int minute = gm.animationTimer * 45 / gm.matchDuration() + (gm.secondHalf ? 45 : 0);
         g.drawString("" + Math.min(minute, gm.secondHalf ? 90 : 45), f - 2, r, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    public void drawName(Graphics g, e player, int rgb, int ox, int oy) {
+        g.setColor(rgb);
+        g.drawString(player.a_2, ox + player.v, oy + player.r - 7, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public void drawBody(Graphics g, d body, int side, int ox, int oy) {
