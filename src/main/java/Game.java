@@ -279,6 +279,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             while ((chunk = is.read(buf, 0, buf.length)) > 0) {
                 totalRead += chunk;
             }
+            is.close();
             System.gc();
             // The second stream fills a buffer of the exact size found in the first pass. Errors
             // are dropped and the buffer is returned as it stands.
