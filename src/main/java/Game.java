@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class Game extends MIDlet implements Runnable, CommandListener {
 
-    public static c canvas;
+    public static GameScreen canvas;
     public boolean skipFrame = false;
     public byte[] saveData;
     public Thread gameThread;
@@ -103,9 +103,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     public boolean swapSelecting = false;
     public boolean extraRound;
     public boolean specialBonusUnlocked;
-    public a currentTeam;
-    public a licensedTeams;
-    public a domesticTeams;
+    public Season currentTeam;
+    public Season licensedTeams;
+    public Season domesticTeams;
     public byte[][][] playerStats;
     public byte[][] customTeamStats;
     public byte[] teamPrices;
@@ -124,15 +124,15 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     public int matchPhase;
     public int matchPendingTarget;
     public int matchPhaseTimer;
-    public e[] matchPendingPlayers;
-    public e[] matchHomePlayers = new e[10];
-    public e[] matchAwayPlayers = new e[10];
-    public e matchCursor = new e(this, 1, null);
-    public b matchHomeGoal;
-    public b matchAwayGoal;
-    public d matchBall;
+    public OutfieldPlayer[] matchPendingPlayers;
+    public OutfieldPlayer[] matchHomePlayers = new OutfieldPlayer[10];
+    public OutfieldPlayer[] matchAwayPlayers = new OutfieldPlayer[10];
+    public OutfieldPlayer matchCursor = new OutfieldPlayer(this, 1, null);
+    public Goalkeeper matchHomeGoal;
+    public Goalkeeper matchAwayGoal;
+    public Body matchBall;
     public int attackDirection;
-    public e[] matchActiveTeam;
+    public OutfieldPlayer[] matchActiveTeam;
     public static Random rng;
     public int matchHomeScore;
     public int matchAwayScore;
@@ -149,11 +149,11 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     public int[] matchRecentSwaps;
     public int matchSavedPhase;
     public int readyCount = 0;
-    public e matchBallHolder;
+    public OutfieldPlayer matchBallHolder;
 
     public Game() {
         System.gc();
-        canvas = new c(this);
+        canvas = new GameScreen(this);
         System.gc();
         Display.getDisplay(this).setCurrent(canvas);
         gameThread = new Thread(this);
@@ -190,13 +190,13 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         rng = new Random(System.currentTimeMillis());
         initArrays();
         System.gc();
-        canvas.f();
+        canvas.init();
         System.gc();
         // Texts must be parsed before showNameInput and loadState, which read texts[32] and
         // texts[37].
         texts = parseTexts(readResource("/Textos.txt"));
         legalTexts = parseTexts(readResource("/clubLegal.txt"));
-        canvas.k();
+        canvas.flush();
         showNameInput(texts[32][0], texts[32][1], texts[32][2], 10);
         byte[] formationData = readResource("/formation.dat");
         String[][] headline = parseTexts(readResource("/headline.txt"));
@@ -206,7 +206,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         // with it.
         licensedTeamCount = Integer.parseInt(headline[0][2]);
         System.gc();
-        canvas.k();
+        canvas.flush();
         loadState();
         matchFormations = new int[6][10][2];
         int idx = 0;
@@ -216,10 +216,10 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             idx = i / 20;
             matchFormations[idx][(i >> 1) % 10][i % 2] = formationData[i];
         }
-        canvas.c();
-        canvas.k();
-        d.a(canvas);
-        canvas.k();
+        canvas.makePitch();
+        canvas.flush();
+        Body.init(canvas);
+        canvas.flush();
         System.gc();
         while (!quit) {
             if (!paused) {
@@ -227,15 +227,15 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 prevKeyAction = keyAction;
                 prevKeyX = keyX;
                 prevKeyY = keyY;
-                keyAction = canvas.v;
-                keyX = canvas.k;
-                keyY = canvas.e;
-                keyA = canvas.b_2;
-                keyB = canvas.h;
+                keyAction = canvas.keyAction;
+                keyX = canvas.keyX;
+                keyY = canvas.keyY;
+                keyA = canvas.keyA;
+                keyB = canvas.keyB;
                 // An exception in one tick is printed and dropped, so the loop keeps running.
                 try {
                     updateScreen();
-                    canvas.k();
+                    canvas.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
                     e.toString();
@@ -252,7 +252,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 }
             }
         }
-        canvas.j();
+        canvas.stopSound();
         persist();
         destroyApp(true);
     }
@@ -416,7 +416,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
     public final void refreshView() {
         needMenuUpdate = true;
-        canvas.d = true;
+        canvas.redrawAll = true;
         switch (screenState) {
             case 22:
                 needRedraw = true;
@@ -426,7 +426,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             case 10:
             case 40:
             case 55:
-                canvas.a(0, 0);
+                canvas.playSound(0, 0);
                 break;
             case 11:
             case 41:
@@ -435,7 +435,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             case 53:
             case 54:
             case 57:
-                canvas.a(1, 0);
+                canvas.playSound(1, 0);
                 break;
         }
     }
@@ -461,11 +461,11 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             if (logoIndex == logoCount) {
                 done = true;
             } else {
-                canvas.c(logoColors[logoIndex]);
+                canvas.fill(logoColors[logoIndex]);
                 if (logoIndex == 0) {
-                    canvas.g_3 = canvas.a("/jamdat.png");
+                    canvas.logo = canvas.loadImage("/jamdat.png");
                 } else {
-                    canvas.g_3 = canvas.a("/codemasters.png");
+                    canvas.logo = canvas.loadImage("/codemasters.png");
                 }
                 logoIndex++;
                 logoTimerStart = System.currentTimeMillis();
@@ -492,7 +492,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             return true;
         }
         if (needRedraw) {
-            canvas.d = true;
+            canvas.redrawAll = true;
         }
         frameDone = true;
         return false;
@@ -512,7 +512,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         menuItems = null;
         menuItemInfo = null;
         menuSelected = 0;
-        canvas.a_6 = null;
+        canvas.question = null;
     }
 
     // Adds a text, wrapped over several entries if it is wider than the menu
@@ -695,15 +695,15 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         }
         needRedraw = false;
         if (screenImage != null) {
-            canvas.a(canvas.n);
-            canvas.a(screenImage);
+            canvas.drawImage(canvas.backdrop);
+            canvas.drawImage(screenImage);
         }
         menuFont = Font.getFont(64, 1, 0);
         g.setFont(menuFont);
         switch (menuType) {
             case 3:
-                if (canvas.a_6 != null) {
-                    canvas.a(canvas.a_6, 0, 0, 0x00FFFF00, 0x0000100A, 1);
+                if (canvas.question != null) {
+                    canvas.drawMessage(canvas.question, 0, 0, 0x00FFFF00, 0x0000100A, 1);
                 }
                 String[] lines = wrapText(0, menuItems[menuSelected][menuItemInfo[menuSelected][2]]);
                 // The text block is centred on 7/8 of the menu height. With height 160 and two 15
@@ -855,7 +855,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         state = 55;
         setScreen(10);
         menuSelected = 0;
-        canvas.a(0, 0);
+        canvas.playSound(0, 0);
     }
 
     public final void commandAction(Command command, Displayable disp) {
@@ -928,9 +928,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     }
 
     public final void showMessage() {
-        canvas.c(0);
-        canvas.a(texts[21][0], 0, 0, 16777215, 10);
-        canvas.k();
+        canvas.fill(0);
+        canvas.drawMessage(texts[21][0], 0, 0, 16777215, 10);
+        canvas.flush();
     }
 
     public final void updateState() {
@@ -944,25 +944,25 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 state = 1;
                 break;
             case 1:
-                canvas.c(16777215);
+                canvas.fill(16777215);
                 String credit = texts[39][0] + texts[39][1] + texts[39][2];
-                canvas.a(credit, 0, 0, 0, 10);
-                canvas.k();
+                canvas.drawMessage(credit, 0, 0, 0, 10);
+                canvas.flush();
                 // Blocks the game thread for 3 s inside this tick.
                 sleep(3000);
                 state = 10;
                 break;
             // Main menu
             case 10:
-                canvas.g();
+                canvas.loadTitle();
                 clearTeams();
-                canvas.c(0);
-                screenImage = canvas.q_2;
-                canvas.a(0, 0);
+                canvas.fill(0);
+                screenImage = canvas.titleImage;
+                canvas.playSound(0, 0);
                 setScreen(0);
                 break;
             case 11:
-                canvas.a(1, 0);
+                canvas.playSound(1, 0);
                 setScreen(7);
                 break;
             case 20: {
@@ -974,12 +974,12 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 animationTimer++;
                 updateMatch();
                 int targetX, targetY;
-                if (matchBall.b_4 == null) {
-                    targetX = matchBall.v;
-                    targetY = matchBall.r;
+                if (matchBall.holder == null) {
+                    targetX = matchBall.posX;
+                    targetY = matchBall.posY;
                 } else {
-                    targetX = matchBall.b_4.v + (d.a(32 * (matchBall.b_4.m - 2)) >> 6);
-                    targetY = matchBall.b_4.r + (d.b(32 * (matchBall.b_4.m - 2)) >> 6);
+                    targetX = matchBall.holder.posX + (Body.cos(32 * (matchBall.holder.direction - 2)) >> 6);
+                    targetY = matchBall.holder.posY + (Body.sin(32 * (matchBall.holder.direction - 2)) >> 6);
                 }
                 // The camera moves a quarter of the remaining distance per tick: from 20 towards
                 // 100 it goes to 40. Integer division stops it once the gap is under 4.
@@ -989,10 +989,10 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                     int duration = matchDuration();
                     if (animationTimer > duration) {
                         if (secondHalf) {
-                            canvas.a(6, 1);
+                            canvas.playSound(6, 1);
                             state = 52;
                         } else {
-                            canvas.a(6, 1);
+                            canvas.playSound(6, 1);
                             state = 48;
                         }
                     }
@@ -1000,8 +1000,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                     // 50 first. Once play resumes the timer is still over, and the next tick
                     // reaches the half-time or full-time state.
                     if (matchPhase == 3) {
-                        canvas.a(3, 1);
-                        canvas.b(200);
+                        canvas.playSound(3, 1);
+                        canvas.vibrate(200);
                         state = 50;
                     }
                 }
@@ -1016,12 +1016,12 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                     case 0:
                         // Team choice is locked unless this condition holds. The row still accepts
                         // the other settings.
-                        if ((!(currentTeam.b_2) && specialBonusUnlocked) || unlockedTeam1 < 0) {
+                        if ((!(currentTeam.licensed) && specialBonusUnlocked) || unlockedTeam1 < 0) {
                             if (keyX > 0 && prevKeyX == 0) {
-                                selectedTeam = (byte) ((selectedTeam + 1) % currentTeam.c);
+                                selectedTeam = (byte) ((selectedTeam + 1) % currentTeam.teamCount);
                             }
                             if (keyX < 0 && prevKeyX == 0) {
-                                selectedTeam = (byte) ((currentTeam.c + selectedTeam - 1) % currentTeam.c);
+                                selectedTeam = (byte) ((currentTeam.teamCount + selectedTeam - 1) % currentTeam.teamCount);
                             }
                         }
                         break;
@@ -1049,22 +1049,22 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                     showMessage();
                     // Confirming replaces the saved object of that kind with a fresh one before
                     // applying the chosen settings.
-                    if (currentTeam.b_2) {
-                        licensedTeams = new a(licensedTeamCount, true);
+                    if (currentTeam.licensed) {
+                        licensedTeams = new Season(licensedTeamCount, true);
                         currentTeam = licensedTeams;
                     } else {
-                        domesticTeams = new a(domesticTeamCount, false);
+                        domesticTeams = new Season(domesticTeamCount, false);
                         currentTeam = domesticTeams;
                     }
                     System.gc();
                     state = 11;
-                    currentTeam.a_3 = selectedTeam;
-                    currentTeam.d = difficulty;
-                    currentTeam.a_6 = extraRound;
-                    currentTeam.a(playerNames[selectedTeam].length, 5);
+                    currentTeam.selectedTeam = selectedTeam;
+                    currentTeam.difficulty = difficulty;
+                    currentTeam.returnRound = extraRound;
+                    currentTeam.setSquad(playerNames[selectedTeam].length, 5);
                     showMessage();
-                    int team = currentTeam.b_2 ? 0 : 1;
-                    int teamCount = currentTeam.b_2 ? licensedTeamCount : domesticTeamCount;
+                    int team = currentTeam.licensed ? 0 : 1;
+                    int teamCount = currentTeam.licensed ? licensedTeamCount : domesticTeamCount;
                     // Reloads so that the chosen team's player names are read; earlier loads
                     // highlighted the previous selection.
                     loadTeams(team, 0, teamCount, selectedTeam, -1);
@@ -1092,18 +1092,18 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                     }
                     state = 20;
                     stateChanged = true;
-                    canvas.j();
+                    canvas.stopSound();
                 }
                 needMenuUpdate = true;
                 break;
             case 43:
                 showMessage();
-                canvas.g();
-                int team = currentTeam.b_2 ? 0 : 1;
-                int teamCount = currentTeam.b_2 ? licensedTeamCount : domesticTeamCount;
+                canvas.loadTitle();
+                int team = currentTeam.licensed ? 0 : 1;
+                int teamCount = currentTeam.licensed ? licensedTeamCount : domesticTeamCount;
                 // Both teams are highlighted so both squads get names for the match.
                 loadTeams(team, 0, teamCount, selectedTeam, opponentTeam);
-                canvas.b();
+                canvas.makeSprites();
                 animationTimer = 0;
                 secondHalf = false;
                 matchHomeScore = 0;
@@ -1113,7 +1113,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             case 44:
                 animationTimer = 0;
                 secondHalf = true;
-                canvas.a(1, 0);
+                canvas.playSound(1, 0);
                 state = 41;
                 break;
             case 45:
@@ -1123,16 +1123,17 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 needMenuUpdate = true;
                 break;
             case 46:
-                canvas.g();
+                canvas.loadTitle();
                 setScreen(5);
                 break;
             case 47:
-                currentTeam.a();
+                currentTeam.endRound();
                 persist();
                 stateChanged = true;
-                // With c = 16 the end is reached at a == 15, or at 30 when a_6 is set.
-                if ((!(currentTeam.a_6) && (currentTeam.a == (currentTeam.c - 1)))
-                        || (currentTeam.a_6 && (currentTeam.a == ((currentTeam.c - 1) * 2)))) {
+                // With teamCount = 16 the end is reached at round == 15, or at 30 when returnRound
+                // is set.
+                if ((!(currentTeam.returnRound) && (currentTeam.round == (currentTeam.teamCount - 1)))
+                        || (currentTeam.returnRound && (currentTeam.round == ((currentTeam.teamCount - 1) * 2)))) {
                     state = 53;
                 } else {
                     state = 11;
@@ -1156,20 +1157,20 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 break;
             case 52:
                 if (keyAction != 0 && prevKeyAction == 0 && stateTimer >= 30) {
-                    canvas.a(2, 1);
-                    currentTeam.c();
+                    canvas.playSound(2, 1);
+                    currentTeam.playOtherMatches();
                     // Scores are stored only after the delay and key press, then the results page
                     // is shown.
-                    currentTeam.a(selectedTeam, (byte) matchHomeScore);
-                    currentTeam.a(opponentTeam, (byte) matchAwayScore);
+                    currentTeam.setGoals(selectedTeam, (byte) matchHomeScore);
+                    currentTeam.setGoals(opponentTeam, (byte) matchAwayScore);
                     state = 46;
                 }
                 needMenuUpdate = true;
                 break;
             case 53:
                 if (keyAction != 0 && prevKeyAction == 0) {
-                    currentTeam.a = 0;
-                    if (currentTeam.a_5[(0)][0] == selectedTeam) {
+                    currentTeam.round = 0;
+                    if (currentTeam.table[(0)][0] == selectedTeam) {
                         specialBonusUnlocked = true;
                     }
                     persist();
@@ -1180,7 +1181,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             case 54: {
                 // subState 0 is the formation row (0-5), 1 the list of the 11 starters. Down from
                 // starter 10 and up from the row wrap between them.
-                int squadSize = currentTeam.b;
+                int squadSize = currentTeam.squadSize;
                 if (!swapSelecting) {
                     if (keyY > 0 && prevKeyY == 0) {
                         switch (subState) {
@@ -1239,9 +1240,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                                 swapSelecting = false;
                             }
                             if (keyAction > 0 && prevKeyAction == 0) {
-                                byte temp = currentTeam.a_4[teamListIndex];
-                                currentTeam.a_4[teamListIndex] = currentTeam.a_4[teamCursorIndex];
-                                currentTeam.a_4[teamCursorIndex] = temp;
+                                byte temp = currentTeam.squad[teamListIndex];
+                                currentTeam.squad[teamListIndex] = currentTeam.squad[teamCursorIndex];
+                                currentTeam.squad[teamCursorIndex] = temp;
                                 swapSelecting = false;
                             }
                         } else {
@@ -1262,15 +1263,15 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             // Custom team management
             case 55:
                 showMessage();
-                canvas.g();
-                canvas.b();
-                matchCursor.v = 0;
-                matchCursor.r = 0;
+                canvas.loadTitle();
+                canvas.makeSprites();
+                matchCursor.posX = 0;
+                matchCursor.posY = 0;
                 setScreen(9);
                 break;
             case 56: {
                 subState = 1;
-                int squadSize = currentTeam.b;
+                int squadSize = currentTeam.squadSize;
                 if (!swapSelecting) {
                     // Leaving applies the lineup to the match players before returning to the
                     // pause menu.
@@ -1302,17 +1303,17 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                     if (keyAction < 0 && prevKeyAction == 0) {
                         swapSelecting = false;
                     }
-                    byte temp = currentTeam.a_4[teamListIndex];
+                    byte temp = currentTeam.squad[teamListIndex];
                     // Substituted players may not come back on
-                    if (!(currentTeam.a_4[teamCursorIndex] == matchRecentSwaps[0]
-                            || currentTeam.a_4[teamCursorIndex] == matchRecentSwaps[1])
+                    if (!(currentTeam.squad[teamCursorIndex] == matchRecentSwaps[0]
+                            || currentTeam.squad[teamCursorIndex] == matchRecentSwaps[1])
                             && teamCursorIndex != teamListIndex) {
                         if (keyAction > 0 && prevKeyAction == 0) {
                             // The player leaving the pitch is recorded, in slot 0, 1 and then 2,
                             // so a later swap cannot bring them back.
                             matchRecentSwaps[3 - substitutionsLeft] = temp;
-                            currentTeam.a_4[teamListIndex] = currentTeam.a_4[teamCursorIndex];
-                            currentTeam.a_4[teamCursorIndex] = temp;
+                            currentTeam.squad[teamListIndex] = currentTeam.squad[teamCursorIndex];
+                            currentTeam.squad[teamCursorIndex] = temp;
                             swapSelecting = false;
                             substitutionsLeft--;
                         }
@@ -1339,7 +1340,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         }
         if (previousState != state) {
             stateTimer = 0;
-            canvas.t_2 = 0;
+            canvas.stateFrames = 0;
         }
         skipFrame = false;
     }
@@ -1372,8 +1373,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             dos.writeBoolean(specialBonusUnlocked);
             dos.writeInt(selectedIndex);
             dos.writeInt(selectedTeam);
-            licensedTeams.a(dos);
-            domesticTeams.a(dos);
+            licensedTeams.write(dos);
+            domesticTeams.write(dos);
             for (int t = 0; t < 5; t++) {
                 dos.writeUTF(customTeamNames[t]);
                 for (int p = 0; p < 6; p++) {
@@ -1395,8 +1396,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         difficulty = 1;
         selectedIndex = 0;
         selectedTeam = 0;
-        licensedTeams = new a(licensedTeamCount, true);
-        domesticTeams = new a(domesticTeamCount, false);
+        licensedTeams = new Season(licensedTeamCount, true);
+        domesticTeams = new Season(domesticTeamCount, false);
         currentTeam = licensedTeams;
         customTeamStats = new byte[5][6];
         customTeamNames = new String[5];
@@ -1426,8 +1427,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             specialBonusUnlocked = dis.readBoolean();
             selectedIndex = dis.readInt();
             selectedTeam = (byte) dis.readInt();
-            licensedTeams.a(dis);
-            domesticTeams.a(dis);
+            licensedTeams.read(dis);
+            domesticTeams.read(dis);
             for (int t = 0; t < 5; t++) {
                 customTeamNames[t] = dis.readUTF();
                 for (int p = 0; p < 6; p++) {
@@ -1455,15 +1456,15 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         // a handler sets it.
         stateChanged = false;
         // 10 px margin on each side, full canvas height.
-        setMenuBounds(10, 0, canvas.f - 20, canvas.r);
+        setMenuBounds(10, 0, canvas.screenWidth - 20, canvas.screenHeight);
         switch (screenId) {
             case 0:
                 clearMenu();
-                if (licensedTeams.a > 0) {
+                if (licensedTeams.round > 0) {
                     addMenuText(0, texts[19], 11);
                 }
                 addMenuText(0, texts[0], 0);
-                if (domesticTeams.a > 0) {
+                if (domesticTeams.round > 0) {
                     addMenuText(0, texts[14], 18);
                 }
                 addMenuText(0, texts[13], 17);
@@ -1500,16 +1501,16 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 break;
             case 5:
                 clearMenu();
-                addMenuText(0, texts[20][0] + " " + (currentTeam.a + 1));
-                for (int fIdx = 0; fIdx < currentTeam.a_2[0].length; fIdx++) {
+                addMenuText(0, texts[20][0] + " " + (currentTeam.round + 1));
+                for (int fIdx = 0; fIdx < currentTeam.fixtures[0].length; fIdx++) {
                     addMenuText(0, "   ");
                     // Entries 0 and 1 index teamNames; 2 and 3 are printed after them.
-                    int home = currentTeam.a_2[currentTeam.a][fIdx][0];
-                    int away = currentTeam.a_2[currentTeam.a][fIdx][1];
+                    int home = currentTeam.fixtures[currentTeam.round][fIdx][0];
+                    int away = currentTeam.fixtures[currentTeam.round][fIdx][1];
                     addMenuText(0, teamNames[home]
-                            + " :" + currentTeam.a_2[currentTeam.a][fIdx][2]
+                            + " :" + currentTeam.fixtures[currentTeam.round][fIdx][2]
                             + " - " + teamNames[away]
-                            + " :" + currentTeam.a_2[currentTeam.a][fIdx][3]);
+                            + " :" + currentTeam.fixtures[currentTeam.round][fIdx][3]);
                 }
                 showScrollMenu();
                 break;
@@ -1523,16 +1524,16 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 break;
             case 8:
                 clearMenu();
-                for (int fIdx = 0; fIdx < currentTeam.a_5.length; fIdx++) {
+                for (int fIdx = 0; fIdx < currentTeam.table.length; fIdx++) {
                     addMenuText(0, (1 + fIdx) + ": "
-                            + teamNames[currentTeam.a_5[fIdx][0]]
-                            + texts[36][0] + currentTeam.a_5[fIdx][1]
-                            + texts[36][1] + currentTeam.a_5[fIdx][2]
-                            + texts[36][2] + currentTeam.a_5[fIdx][3]
-                            + texts[36][3] + currentTeam.a_5[fIdx][4]
-                            + texts[36][4] + currentTeam.a_5[fIdx][5]
-                            + texts[36][5] + (currentTeam.a_5[fIdx][6]));
-                    if (fIdx != currentTeam.a_5.length - 1) {
+                            + teamNames[currentTeam.table[fIdx][0]]
+                            + texts[36][0] + currentTeam.table[fIdx][1]
+                            + texts[36][1] + currentTeam.table[fIdx][2]
+                            + texts[36][2] + currentTeam.table[fIdx][3]
+                            + texts[36][3] + currentTeam.table[fIdx][4]
+                            + texts[36][4] + currentTeam.table[fIdx][5]
+                            + texts[36][5] + (currentTeam.table[fIdx][6]));
+                    if (fIdx != currentTeam.table.length - 1) {
                         addMenuText(0, "   ");
                     }
                 }
@@ -1547,11 +1548,11 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 showMenuDefault();
                 break;
             case 10:
-                d cursor = (d) matchCursor;
+                Body cursor = (Body) matchCursor;
                 byte bodyType = customTeamStats[teamListIndex][0];
-                cursor.f = bodyType;
+                cursor.bodyType = bodyType;
                 byte colorVar = customTeamStats[teamListIndex][1];
-                cursor.e = colorVar;
+                cursor.colour = colorVar;
                 clearMenu();
                 addMenuText(0, texts[31][0], 23);
                 for (int fIdx = 0; fIdx < 6; fIdx++) {
@@ -1570,8 +1571,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 addMenuText(0, texts[40][2], 1);
                 addMenuText(0, texts[40][1], screenId == 11 ? 5 : 4);
                 showMenuDefault();
-                // Set after clearMenu, which clears canvas.a_6.
-                canvas.a_6 = texts[40][0];
+                // Set after clearMenu, which clears canvas.question.
+                canvas.question = texts[40][0];
                 break;
         }
         screenState = 22;
@@ -1586,7 +1587,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 // screen.
                 if (currentScreen == 5) {
                     stateChanged = true;
-                    canvas.a(1, 0);
+                    canvas.playSound(1, 0);
                     state = 47;
                 } else if (currentScreen == 8) {
                     stateChanged = true;
@@ -1633,17 +1634,17 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 // means on.
                 soundOn = selectedMenuValue() != 0;
                 if (!soundOn) {
-                    canvas.j();
+                    canvas.stopSound();
                 } else if (currentScreen == 0) {
-                    canvas.a(0, 0);
+                    canvas.playSound(0, 0);
                 } else {
-                    canvas.a(5, 1);
+                    canvas.playSound(5, 1);
                 }
                 return;
             case 7:
                 vibOn = selectedMenuValue() != 0;
                 if (vibOn) {
-                    canvas.b(200);
+                    canvas.vibrate(200);
                 }
                 return;
             case 10:
@@ -1655,9 +1656,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 System.gc();
                 stateChanged = true;
                 currentTeam = licensedTeams;
-                selectedTeam = currentTeam.a_3;
+                selectedTeam = currentTeam.selectedTeam;
                 loadTeams(0, 0, licensedTeamCount, selectedTeam, -1);
-                difficulty = currentTeam.d;
+                difficulty = currentTeam.difficulty;
                 state = 11;
                 return;
             case 12:
@@ -1672,7 +1673,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 state = 57;
                 return;
             case 16:
-                opponentTeam = currentTeam.a(selectedTeam);
+                opponentTeam = currentTeam.opponent(selectedTeam);
                 stateChanged = true;
                 state = 45;
                 return;
@@ -1696,9 +1697,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 System.gc();
                 stateChanged = true;
                 currentTeam = domesticTeams;
-                selectedTeam = currentTeam.a_3;
+                selectedTeam = currentTeam.selectedTeam;
                 loadTeams(1, 0, domesticTeamCount, selectedTeam, -1);
-                difficulty = currentTeam.d;
+                difficulty = currentTeam.difficulty;
                 state = 11;
                 return;
             case 19:
@@ -1778,47 +1779,47 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         if (scoringSide == 0) {
             matchHomeScore++;
             matchActiveTeam = matchAwayPlayers;
-            matchBall.a_2(90, 120);
+            matchBall.placeAt(90, 120);
         } else {
             matchAwayScore++;
             matchActiveTeam = matchHomePlayers;
-            matchBall.a_2(90, 120);
+            matchBall.placeAt(90, 120);
         }
         setPlayerState(4);
-        matchHomeGoal.s = 0;
-        matchAwayGoal.s = 0;
+        matchHomeGoal.state = 0;
+        matchAwayGoal.state = 0;
         // Only from phase 0; state 20 shows the goal screen on phase 3.
         if (matchPhase == 0) {
             matchPhase = 3;
         }
     }
 
-    public final void throwIn(e[] attackers) {
+    public final void throwIn(OutfieldPlayer[] attackers) {
         matchBallHolder = null;
         // The restart is on the nearer side at 0 or 179, and possession passes to the other side.
         // Out-of-range values are clamped to 1 and 239.
-        matchResetX = matchBall.v < 90 ? 0 : 179;
+        matchResetX = matchBall.posX < 90 ? 0 : 179;
         if (attackers == matchHomePlayers) {
             matchActiveTeam = matchAwayPlayers;
         } else {
             matchActiveTeam = matchHomePlayers;
         }
-        if (matchBall.r < 0) {
-            matchBall.r = 1;
+        if (matchBall.posY < 0) {
+            matchBall.posY = 1;
         }
-        if (matchBall.r >= 240) {
-            matchBall.r = 239;
+        if (matchBall.posY >= 240) {
+            matchBall.posY = 239;
         }
-        matchBall.a_2(matchResetX, matchBall.r);
+        matchBall.placeAt(matchResetX, matchBall.posY);
         setPlayerState(6);
     }
 
-    public final void cornerKick(e[] attackers) {
+    public final void cornerKick(OutfieldPlayer[] attackers) {
         matchBallHolder = null;
-        // Goes to the nearest corner: v = 150, r = 200 gives (179, 239).
-        matchResetX = matchBall.v < 90 ? 0 : 179;
-        matchResetY = matchBall.r < 120 ? 0 : 239;
-        matchBall.a_2(matchResetX, matchResetY);
+        // Goes to the nearest corner: posX = 150, posY = 200 gives (179, 239).
+        matchResetX = matchBall.posX < 90 ? 0 : 179;
+        matchResetY = matchBall.posY < 120 ? 0 : 239;
+        matchBall.placeAt(matchResetX, matchResetY);
         setPlayerState(8);
         matchActiveTeam = attackers;
     }
@@ -1826,22 +1827,22 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     public final void prepareKickOff(int sideA, int sideB) {
         matchStarted = true;
         matchBallHolder = null;
-        matchBall.a_2(90, 120);
+        matchBall.placeAt(90, 120);
         matchActiveTeam = matchAwayPlayers;
         // The second half starts with the away side and attackDirection 1, which swaps which end
         // counts as whose goal.
         attackDirection = 1;
         for (int i = 0; i < 10; i++) {
             // Grid to pitch: row 3, column 2 gives (66, 96).
-            matchHomePlayers[i].b((1 + matchFormations[sideA][i][1]) * 22,
+            matchHomePlayers[i].setSpot((1 + matchFormations[sideA][i][1]) * 22,
                     (1 + matchFormations[sideA][i][0]) * 24, 0);
-            matchAwayPlayers[i].b((1 + matchFormations[sideB][i][1]) * 22,
+            matchAwayPlayers[i].setSpot((1 + matchFormations[sideB][i][1]) * 22,
                     (1 + matchFormations[sideB][i][0]) * 24, 1);
         }
-        matchHomeGoal.a(90, 6, 0, 17);
-        matchAwayGoal.a(90, 6, 1, 17);
-        matchHomeGoal.s = 0;
-        matchAwayGoal.s = 0;
+        matchHomeGoal.setSpot(90, 6, 0, 17);
+        matchAwayGoal.setSpot(90, 6, 1, 17);
+        matchHomeGoal.state = 0;
+        matchAwayGoal.state = 0;
         matchPitchOffsetX = 112;
         matchPitchOffsetY = 16;
     }
@@ -1863,24 +1864,24 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         matchPitchOffsetY = -16;
         // The ball must exist before the players, which take it in their constructor. The goals
         // must exist before assignPlayers fills them.
-        matchBall = new d(8, 8);
-        matchBall.a_3 = this;
-        matchBall.a_2(90, 120);
+        matchBall = new Body(8, 8);
+        matchBall.game = this;
+        matchBall.placeAt(90, 120);
         for (int i = 0; i < 10; i++) {
-            matchHomePlayers[i] = new e(this, i, matchBall);
-            matchAwayPlayers[i] = new e(this, i, matchBall);
+            matchHomePlayers[i] = new OutfieldPlayer(this, i, matchBall);
+            matchAwayPlayers[i] = new OutfieldPlayer(this, i, matchBall);
         }
-        matchHomeGoal = new b(this);
-        matchAwayGoal = new b(this);
+        matchHomeGoal = new Goalkeeper(this);
+        matchAwayGoal = new Goalkeeper(this);
         assignPlayers();
         for (int i = 0; i < 10; i++) {
-            matchHomePlayers[i].b((1 + matchFormations[sideA][i][1]) * 22,
+            matchHomePlayers[i].setSpot((1 + matchFormations[sideA][i][1]) * 22,
                     (1 + matchFormations[sideA][i][0]) * 24, 0);
-            matchAwayPlayers[i].b((1 + matchFormations[sideB][i][1]) * 22,
+            matchAwayPlayers[i].setSpot((1 + matchFormations[sideB][i][1]) * 22,
                     (1 + matchFormations[sideB][i][0]) * 24, 1);
         }
-        matchHomeGoal.a(90, 6, 0, 17);
-        matchAwayGoal.a(90, 6, 1, 17);
+        matchHomeGoal.setSpot(90, 6, 0, 17);
+        matchAwayGoal.setSpot(90, 6, 1, 17);
         frame = 0;
         matchBallHolder = null;
         matchRecentSwaps = new int[3];
@@ -1899,11 +1900,11 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         for (int i = 0; i < 11; i++) {
             // Lineup slot 0 goes to the goal object, slots 1-10 to the outfield players. Ids fit a
             // byte, so custom players are 100-104.
-            byte homeId = currentTeam.a_4[i];
+            byte homeId = currentTeam.squad[i];
             matchHomeNames[i] = homeId < 100 ? playerNames[selectedTeam][homeId] : customTeamNames[homeId - 100];
             byte awayId = opponentOrder[i];
             matchAwayNames[i] = playerNames[opponentTeam][awayId];
-            byte statsId = currentTeam.a_4[i];
+            byte statsId = currentTeam.squad[i];
             for (int j = 0; j < 6; j++) {
                 matchHomeStats[i][j] = (statsId < 100 ? playerStats[selectedTeam][statsId][j]
                         : customTeamStats[statsId - 100][j]) + (j >= 2 ? 1 : 0);
@@ -1911,15 +1912,15 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             }
         }
         for (int i = 0; i < 10; i++) {
-            matchHomePlayers[i].a_2 = matchHomeNames[i + 1];
-            matchHomePlayers[i].a(matchHomeStats[i + 1]);
-            matchAwayPlayers[i].a_2 = matchAwayNames[i + 1];
-            matchAwayPlayers[i].a(matchAwayStats[i + 1]);
+            matchHomePlayers[i].name = matchHomeNames[i + 1];
+            matchHomePlayers[i].setStats(matchHomeStats[i + 1]);
+            matchAwayPlayers[i].name = matchAwayNames[i + 1];
+            matchAwayPlayers[i].setStats(matchAwayStats[i + 1]);
         }
-        matchHomeGoal.a_2 = matchHomeNames[0];
-        matchHomeGoal.a(matchHomeStats[0]);
-        matchAwayGoal.a_2 = matchAwayNames[0];
-        matchAwayGoal.a(matchAwayStats[0]);
+        matchHomeGoal.name = matchHomeNames[0];
+        matchHomeGoal.setStats(matchHomeStats[0]);
+        matchAwayGoal.name = matchAwayNames[0];
+        matchAwayGoal.setStats(matchAwayStats[0]);
         matchHomeNames = null;
         matchHomeStats = null;
         matchAwayNames = null;
@@ -1927,7 +1928,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         System.gc();
     }
 
-    public final void queueCornerKick(e[] attackers) {
+    public final void queueCornerKick(OutfieldPlayer[] attackers) {
         matchBallHolder = null;
         matchSavedPhase = matchPhase;
         matchPendingPlayers = attackers;
@@ -1935,16 +1936,16 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         // Five ticks (about 400 ms) of delay before the restart runs. The current phase is saved
         // and restored then.
         matchPhaseTimer = 5;
-        canvas.a(5, 1);
+        canvas.playSound(5, 1);
     }
 
-    public final void queueThrowIn(e[] attackers) {
+    public final void queueThrowIn(OutfieldPlayer[] attackers) {
         matchBallHolder = null;
         matchSavedPhase = matchPhase;
         matchPendingPlayers = attackers;
         matchPhase = 5;
         matchPhaseTimer = 5;
-        canvas.a(5, 1);
+        canvas.playSound(5, 1);
     }
 
     public final void goalPhase(int sideToScore) {
@@ -1964,18 +1965,18 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             // Let the ball run on for a few frames before the restart
             matchBallHolder = null;
             matchPhaseTimer--;
-            matchBall.b();
+            matchBall.update();
             if (matchPhase == 6) {
-                // A goal phase also keeps r within -9 to 249.
-                if (matchBall.v <= 76 || matchBall.v > 104) {
-                    matchBall.p -= matchBall.q;
-                    matchBall.q = 0;
+                // A goal phase also keeps posY within -9 to 249.
+                if (matchBall.posX <= 76 || matchBall.posX > 104) {
+                    matchBall.fineX -= matchBall.velX;
+                    matchBall.velX = 0;
                 }
-                if (matchBall.r < -9) {
-                    matchBall.r = -9;
+                if (matchBall.posY < -9) {
+                    matchBall.posY = -9;
                 }
-                if (matchBall.r > 249) {
-                    matchBall.r = 249;
+                if (matchBall.posY > 249) {
+                    matchBall.posY = 249;
                 }
             }
             if (matchPhaseTimer <= 0) {
@@ -2004,55 +2005,55 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         } else {
             matchScrollOffset -= 2;
         }
-        matchBall.b();
+        matchBall.update();
         updatePlayers();
-        if (matchBall.r < 0) {
+        if (matchBall.posY < 0) {
             // Outside 73-107 it is a corner or goes to the goal object. Inside 76-104 it is a
             // goal. The bands in between bounce back.
-            if (matchBall.v <= 73 || matchBall.v > 107) {
+            if (matchBall.posX <= 73 || matchBall.posX > 107) {
                 if (attackDirection == 1) {
                     if (matchActiveTeam == matchHomePlayers) {
                         queueCornerKick(matchAwayPlayers);
                     } else {
-                        matchBall.b_4 = null;
-                        matchHomeGoal.e();
+                        matchBall.holder = null;
+                        matchHomeGoal.goalKick();
                     }
                 } else if (matchActiveTeam == matchAwayPlayers) {
                     queueCornerKick(matchHomePlayers);
                 } else {
-                    matchBall.b_4 = null;
-                    matchAwayGoal.e();
+                    matchBall.holder = null;
+                    matchAwayGoal.goalKick();
                 }
-            } else if (matchBall.v > 76 && matchBall.v <= 104) {
+            } else if (matchBall.posX > 76 && matchBall.posX <= 104) {
                 // Which side scores depends on attackDirection, which flips at half time.
                 goalPhase(attackDirection);
             } else {
-                matchBall.i = 0;
-                // The bounce reverses j and keeps 65%: 40 becomes -26.
-                matchBall.j = -(matchBall.j * 65) / 100;
+                matchBall.fineY = 0;
+                // The bounce reverses velY and keeps 65%: 40 becomes -26.
+                matchBall.velY = -(matchBall.velY * 65) / 100;
             }
-        } else if (matchBall.r >= 240) {
-            if (matchBall.v <= 73 || matchBall.v > 107) {
+        } else if (matchBall.posY >= 240) {
+            if (matchBall.posX <= 73 || matchBall.posX > 107) {
                 if (attackDirection == 0) {
                     if (matchActiveTeam == matchHomePlayers) {
                         queueCornerKick(matchAwayPlayers);
                     } else {
-                        matchBall.b_4 = null;
-                        matchHomeGoal.e();
+                        matchBall.holder = null;
+                        matchHomeGoal.goalKick();
                     }
                 } else if (matchActiveTeam == matchAwayPlayers) {
                     queueCornerKick(matchHomePlayers);
                 } else {
-                    matchBall.b_4 = null;
-                    matchAwayGoal.e();
+                    matchBall.holder = null;
+                    matchAwayGoal.goalKick();
                 }
-            } else if (matchBall.v > 76 && matchBall.v <= 104) {
+            } else if (matchBall.posX > 76 && matchBall.posX <= 104) {
                 goalPhase(1 - attackDirection);
             } else {
-                matchBall.i = 61184;
-                matchBall.j = -(matchBall.j * 65) / 100;
+                matchBall.fineY = 61184;
+                matchBall.velY = -(matchBall.velY * 65) / 100;
             }
-        } else if (matchBall.v < 0 || matchBall.v >= 180) {
+        } else if (matchBall.posX < 0 || matchBall.posX >= 180) {
             // Possession passes from the active side to the other one.
             queueThrowIn(matchActiveTeam);
         }
@@ -2060,90 +2061,90 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
     public final void setPlayerState(int playerState) {
         for (int i = 0; i < 10; i++) {
-            matchHomePlayers[i].s = playerState;
-            matchAwayPlayers[i].s = playerState;
-            // Clearing a_8 makes every player report readiness again before play resumes.
+            matchHomePlayers[i].state = playerState;
+            matchAwayPlayers[i].state = playerState;
+            // Clearing atSpot makes every player report readiness again before play resumes.
             if (playerState == 4) {
-                matchHomePlayers[i].a_8 = false;
-                matchAwayPlayers[i].a_8 = false;
+                matchHomePlayers[i].atSpot = false;
+                matchAwayPlayers[i].atSpot = false;
             }
         }
     }
 
     public final void updatePlayers() {
         for (int i = 0; i < 10; i++) {
-            // Home players with s 1 or 2 get the keys instead of b(). If several match, the
-            // highest index wins.
-            if (matchHomePlayers[i].s == 2) {
+            // Home players with state 1 or 2 get the keys instead of update(). If several match,
+            // the highest index wins.
+            if (matchHomePlayers[i].state == 2) {
                 matchBallHolder = matchHomePlayers[i];
-            } else if (matchHomePlayers[i].s != 1) {
-                matchHomePlayers[i].b();
+            } else if (matchHomePlayers[i].state != 1) {
+                matchHomePlayers[i].update();
             } else {
                 matchBallHolder = matchHomePlayers[i];
             }
-            matchAwayPlayers[i].b();
+            matchAwayPlayers[i].update();
         }
-        matchHomeGoal.a(matchBall);
-        matchAwayGoal.a(matchBall);
+        matchHomeGoal.update(matchBall);
+        matchAwayGoal.update(matchBall);
         if (matchBallHolder != null) {
-            matchBallHolder.a(matchBall, keyX, keyY, keyAction == 2 && prevKeyAction == 0);
+            matchBallHolder.steer(matchBall, keyX, keyY, keyAction == 2 && prevKeyAction == 0);
         }
         // One player per side is checked each frame; the count restarts every 10 frames
         int idx;
         if ((idx = frame % 10) == 0) {
             readyCount = 0;
         }
-        matchHomePlayers[idx].y = matchHomePlayers[idx].a(matchHomePlayers[idx]);
-        if (matchHomePlayers[idx].s == 4 && matchHomePlayers[idx].a_8) {
+        matchHomePlayers[idx].spotDistance = matchHomePlayers[idx].distanceToSpot(matchHomePlayers[idx]);
+        if (matchHomePlayers[idx].state == 4 && matchHomePlayers[idx].atSpot) {
             readyCount++;
         }
-        matchAwayPlayers[idx].y = matchAwayPlayers[idx].a(matchAwayPlayers[idx]);
-        if (matchAwayPlayers[idx].s == 4 && matchAwayPlayers[idx].a_8) {
+        matchAwayPlayers[idx].spotDistance = matchAwayPlayers[idx].distanceToSpot(matchAwayPlayers[idx]);
+        if (matchAwayPlayers[idx].state == 4 && matchAwayPlayers[idx].atSpot) {
             readyCount++;
         }
         // Each 10-tick cycle checks 20 players, so 19 means at most one is not yet ready.
-        if (readyCount >= 19 && matchActiveTeam[9].s == 4) {
-            canvas.a(5, 1);
+        if (readyCount >= 19 && matchActiveTeam[9].state == 4) {
+            canvas.playSound(5, 1);
             setPlayerState(0);
-            matchActiveTeam[9].a_3();
+            matchActiveTeam[9].takeKickOff();
         }
-        if (matchHomeGoal.s == 1 || matchAwayGoal.s == 1) {
+        if (matchHomeGoal.state == 1 || matchAwayGoal.state == 1) {
             setPlayerState(0);
             return;
         }
         // Home control moves to the closest player every 4th tick, but not while a direction is
         // held by a controlled player. The away side switches two ticks later.
         if (frame % 4 == 0 && (matchBallHolder == null || (keyX == 0 && keyY == 0))
-                && (idx = findClosestPlayer(matchHomePlayers)) != -1 && matchHomePlayers[idx].s == 0) {
+                && (idx = findClosestPlayer(matchHomePlayers)) != -1 && matchHomePlayers[idx].state == 0) {
             for (int i = 0; i < 10; i++) {
-                if (matchHomePlayers[i].s == 2) {
-                    matchHomePlayers[i].s = 0;
+                if (matchHomePlayers[i].state == 2) {
+                    matchHomePlayers[i].state = 0;
                 }
             }
-            matchHomePlayers[idx].s = 2;
+            matchHomePlayers[idx].state = 2;
         }
         if (frame % 4 != 2
                 || (idx = findClosestPlayer(matchAwayPlayers)) == -1
-                || matchAwayPlayers[idx].s != 0) {
+                || matchAwayPlayers[idx].state != 0) {
             return;
         }
         for (int i = 0; i < 10; i++) {
-            if (matchAwayPlayers[i].s == 2) {
-                matchAwayPlayers[i].s = 0;
+            if (matchAwayPlayers[i].state == 2) {
+                matchAwayPlayers[i].state = 0;
             }
         }
-        matchAwayPlayers[idx].s = 2;
+        matchAwayPlayers[idx].state = 2;
     }
 
     /**
-     * Skips players with s == 3. Returns -1 when none qualify or all are at 10000 or more.
+     * Skips players with state == 3. Returns -1 when none qualify or all are at 10000 or more.
      */
-    public final int findClosestPlayer(e[] team) {
+    public final int findClosestPlayer(OutfieldPlayer[] team) {
         int closestIdx = -1;
         int closestDist = 10000;
         for (int i = 0; i < 10; i++) {
-            if (team[i].s != 3) {
-                int dist = team[i].c_2();
+            if (team[i].state != 3) {
+                int dist = team[i].distanceToBall();
                 if (dist < closestDist) {
                     closestDist = dist;
                     closestIdx = i;
@@ -2153,11 +2154,11 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         return closestIdx;
     }
 
-    public final int distanceBetween(d from, d to) {
-        int dx = from.v - to.v;
-        int dy = from.r - to.r;
-        int angle = d.a(dy, dx);
-        int sin = d.b(angle);
+    public final int distanceBetween(Body from, Body to) {
+        int dx = from.posX - to.posX;
+        int dy = from.posY - to.posY;
+        int angle = Body.angle(dy, dx);
+        int sin = Body.sin(angle);
         // A zero divisor returns |dx| instead of dividing.
         if (sin == 0) {
             return Math.abs(dx);
@@ -2166,9 +2167,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         return Math.abs(dist);
     }
 
-    public final int angleBetween(d from, d to) {
-        int dx = from.v - to.v;
-        int dy = from.r - to.r;
-        return d.a(dy, dx);
+    public final int angleBetween(Body from, Body to) {
+        int dx = from.posX - to.posX;
+        int dy = from.posY - to.posY;
+        return Body.angle(dy, dx);
     }
 }

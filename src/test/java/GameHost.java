@@ -123,16 +123,16 @@ public class GameHost {
         }
         waitFor("the game to read the keys", new Condition() {
             public boolean holds() {
-                c keys = Game.canvas;
-                return game.keyAction == keys.v && game.keyX == keys.k && game.keyY == keys.e
-                        && game.keyA == keys.b_2 && game.keyB == keys.h;
+                GameScreen keys = Game.canvas;
+                return game.keyAction == keys.keyAction && game.keyX == keys.keyX && game.keyY == keys.keyY
+                        && game.keyA == keys.keyA && game.keyB == keys.keyB;
             }
         });
     }
 
     private String held() {
-        c keys = Game.canvas;
-        return keys.v + " " + keys.k + " " + keys.e + " " + keys.b_2 + " " + keys.h;
+        GameScreen keys = Game.canvas;
+        return keys.keyAction + " " + keys.keyX + " " + keys.keyY + " " + keys.keyA + " " + keys.keyB;
     }
 
     /** Moves the menu cursor to the item whose first label starts with text, and activates it. */

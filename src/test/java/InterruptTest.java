@@ -25,7 +25,7 @@ public class InterruptTest {
         Display.getDisplay(game).setCurrent(new Form(""));
         host.atMenu(25, 1);
         host.ticks(2);
-        Game.canvas.c(0xFF00FF);
+        Game.canvas.fill(0xFF00FF);
         Display.getDisplay(game).setCurrent(Game.canvas);
         GameHost.waitFor("the screen redrawn", () -> {
             int[] pixel = new int[1];

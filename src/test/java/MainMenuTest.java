@@ -19,9 +19,9 @@ public class MainMenuTest {
     @Test
     public void startShowsLogosCreditsThenMainMenu() throws Exception {
         Game game = host.game;
-        assertNotNull(Game.canvas.g_3);
+        assertNotNull(Game.canvas.logo);
         assertNotNull(game.screenImage);
-        assertEquals(Game.canvas.q_2, game.screenImage);
+        assertEquals(Game.canvas.titleImage, game.screenImage);
         assertArrayEquals(new String[]{game.texts[0][0], game.texts[13][0], game.texts[2][1],
                 game.texts[3][0], game.texts[16][0], game.texts[6][0], game.texts[7][0],
                 game.texts[9][0]}, host.menuLabels());

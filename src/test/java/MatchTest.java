@@ -40,8 +40,8 @@ public class MatchTest {
     void playResumes() throws Exception {
         GameHost.waitFor("play", new GameHost.Condition() {
             public boolean holds() {
-                return game.matchPhase == 0 && game.matchHomePlayers[0].s == 0
-                        && game.matchAwayPlayers[0].s == 0 && game.matchBall.last != null;
+                return game.matchPhase == 0 && game.matchHomePlayers[0].state == 0
+                        && game.matchAwayPlayers[0].state == 0 && game.matchBall.last != null;
             }
         });
     }
@@ -52,18 +52,18 @@ public class MatchTest {
         host.choose(t[item][0]);
     }
 
-    // Pauses, puts the ball at (x, y) rolling by (q, j), last touched by lastTouch, and the
+    // Pauses, puts the ball at (x, y) rolling by (velX, velY), last touched by lastTouch, and the
     // keeper (if any) aside, then resumes
-    void place(int x, int y, int q, int j, e[] lastTouch, b keeper) throws Exception {
+    void place(int x, int y, int velX, int velY, OutfieldPlayer[] lastTouch, Goalkeeper keeper) throws Exception {
         host.press(GameHost.SOFT_RIGHT);
         host.atMenu(25, 1);
-        game.matchBall.a_2(x, y);
-        game.matchBall.q = q;
-        game.matchBall.j = j;
+        game.matchBall.placeAt(x, y);
+        game.matchBall.velX = velX;
+        game.matchBall.velY = velY;
         game.matchBall.last = null;
         game.matchActiveTeam = lastTouch;
         if (keeper != null) {
-            keeper.a_2(73, keeper.r);
+            keeper.placeAt(73, keeper.posY);
         }
         host.choose(t[1][0]);
         host.atState(20);
@@ -78,16 +78,16 @@ public class MatchTest {
         });
     }
 
-    void restartBy(final e[] team, final int s) throws Exception {
+    void restartBy(final OutfieldPlayer[] team, final int s) throws Exception {
         GameHost.waitFor("player state " + s, new GameHost.Condition() {
             public boolean holds() {
-                return team[0].s == s;
+                return team[0].state == s;
             }
         });
     }
 
     // A shot past the keeper, moved aside, into the goal at y; the game shows the goal
-    void goal(int y, b keeper, int home, int away) throws Exception {
+    void goal(int y, Goalkeeper keeper, int home, int away) throws Exception {
         place(100, y, 0, y < 120 ? -2048 : 2048, game.matchHomePlayers, keeper);
         settled(50);
         assertEquals(home + ":" + away, game.matchHomeScore + ":" + game.matchAwayScore);
@@ -102,14 +102,14 @@ public class MatchTest {
         host.ticks(6);
         host.press(GameHost.SOFT_RIGHT);
         host.atMenu(25, 1);
-        e steered = game.matchBallHolder;
-        steered.a_2(40, 180);
-        game.matchBall.a_2(44, 180);
+        OutfieldPlayer steered = game.matchBallHolder;
+        steered.placeAt(40, 180);
+        game.matchBall.placeAt(44, 180);
         host.choose(t[1][0]);
         host.hold(GameHost.LEFT, 4);
-        assertTrue(game.matchBall.b_4 == steered && steered.v < 40 && steered.m == 6);
+        assertTrue(game.matchBall.holder == steered && steered.posX < 40 && steered.direction == 6);
         host.press(GameHost.FIRE);
-        assertTrue(game.matchBall.b_4 == null && game.matchBall.q < 0);
+        assertTrue(game.matchBall.holder == null && game.matchBall.velX < 0);
         assertTrue(game.matchActiveTeam == game.matchHomePlayers);
     }
 
@@ -128,8 +128,8 @@ public class MatchTest {
         host.atState(20);
         for (int i = 0; i < 9; i++) {
             // The home side now defends the top goal, in formation 1
-            assertEquals((1 + Game.matchFormations[1][i][1]) * 22, game.matchHomePlayers[i].v);
-            assertEquals((1 + Game.matchFormations[1][i][0]) * 24, game.matchHomePlayers[i].r);
+            assertEquals((1 + Game.matchFormations[1][i][1]) * 22, game.matchHomePlayers[i].posX);
+            assertEquals((1 + Game.matchFormations[1][i][0]) * 24, game.matchHomePlayers[i].posY);
         }
         playResumes();
         assertTrue(game.matchBall.last == game.matchAwayPlayers[9]);
@@ -139,7 +139,7 @@ public class MatchTest {
         settled(52);
         host.press(GameHost.FIRE);
         host.atMenu(46, 5);
-        int[][] round = game.currentTeam.a_2[game.currentTeam.a];
+        int[][] round = game.currentTeam.fixtures[game.currentTeam.round];
         int k = 0;
         while (round[k][0] != game.selectedTeam && round[k][1] != game.selectedTeam) {
             k++;
@@ -156,7 +156,7 @@ public class MatchTest {
         place(20, 2, 0, -1024, game.matchHomePlayers, null);
         GameHost.waitFor("the goal kick", new GameHost.Condition() {
             public boolean holds() {
-                return game.matchBall.b_4 == game.matchAwayGoal;
+                return game.matchBall.holder == game.matchAwayGoal;
             }
         });
         playResumes();
@@ -182,7 +182,7 @@ public class MatchTest {
         for (int i = 8; i <= 9; i++) {
             pause(i);
             host.atMenu(25, i + 3);
-            assertEquals(t[40][0], Game.canvas.a_6);
+            assertEquals(t[40][0], Game.canvas.question);
             host.choose(t[40][2]);
             host.atState(20);
         }
@@ -196,7 +196,7 @@ public class MatchTest {
     public void atMostThreeSubstitutionsNoneComesBackAndTheNewLineupPlays() throws Exception {
         pause(34);
         host.atState(56);
-        byte[] lineup = game.currentTeam.a_4;
+        byte[] lineup = game.currentTeam.squad;
         byte[] before = (byte[]) lineup.clone();
         for (int slot = 1; slot <= 3; slot++) {
             host.press(GameHost.DOWN);
@@ -216,7 +216,7 @@ public class MatchTest {
         host.press(GameHost.SOFT_RIGHT);
         host.atMenu(25, 1);
         for (int i = 0; i < 3; i++) {
-            assertEquals(game.playerNames[game.selectedTeam][before[11 + i]], game.matchHomePlayers[i].a_2);
+            assertEquals(game.playerNames[game.selectedTeam][before[11 + i]], game.matchHomePlayers[i].name);
         }
         host.choose(t[1][0]);
         host.atState(20);

@@ -22,18 +22,18 @@ public class SeasonTest {
 
     @Test
     public void doubleRoundRobinPairsEveryTeamOnceEachWay() {
-        a season = new a(16, false);
+        Season season = new Season(16, false);
         boolean[][] met = new boolean[16][16];
         for (int r = 0; r < 30; r++) {
             boolean[] playing = new boolean[16];
             for (int m = 0; m < 8; m++) {
-                int home = season.a_2[r][m][0], away = season.a_2[r][m][1];
+                int home = season.fixtures[r][m][0], away = season.fixtures[r][m][1];
                 assertFalse(home == away || playing[home] || playing[away] || met[home][away]);
                 playing[home] = playing[away] = met[home][away] = true;
             }
         }
         // 30 rounds of 8 distinct pairs are all 16 * 15 ordered pairs.
-        assertEquals(30, season.a_2.length);
+        assertEquals(30, season.fixtures.length);
     }
 
     @Test
@@ -44,9 +44,9 @@ public class SeasonTest {
         assertEquals(2, game.selectedTeam);
         keys(GameHost.DOWN, GameHost.RIGHT, GameHost.DOWN, GameHost.RIGHT, GameHost.FIRE);
         host.atMenu(11, 7);
-        a season = game.licensedTeams;
-        assertTrue(game.currentTeam == season && !season.a_6 && season.a_3 == 2 && season.d == 2);
-        assertEquals(game.playerNames[2].length + 5, season.b);
+        Season season = game.licensedTeams;
+        assertTrue(game.currentTeam == season && !season.returnRound && season.selectedTeam == 2 && season.difficulty == 2);
+        assertEquals(game.playerNames[2].length + 5, season.squadSize);
         toMainMenu();
         assertFalse(Arrays.asList(host.menuLabels()).contains(game.texts[19][0]));
         host.choose(game.texts[13][0]);
@@ -58,14 +58,14 @@ public class SeasonTest {
     @Test
     public void playedRoundShowsResultsAndFillsTable() throws Exception {
         newSeason(game.texts[0][0]);
-        a season = game.currentTeam;
-        byte team = season.a_3;
-        byte opponent = season.a(team);
+        Season season = game.currentTeam;
+        byte team = season.selectedTeam;
+        byte opponent = season.opponent(team);
         String page = playRound();
         host.atMenu(11, 7);
-        assertEquals(1, season.a);
-        for (int m = 0; m < season.c / 2; m++) {
-            int[] f = season.a_2[0][m];
+        assertEquals(1, season.round);
+        for (int m = 0; m < season.teamCount / 2; m++) {
+            int[] f = season.fixtures[0][m];
             assertTrue(page.contains(game.teamNames[f[0]] + " :" + f[2] + " - " + game.teamNames[f[1]] + " :" + f[3]));
             for (int side = 0; side < 2; side++) {
                 int diff = f[2 + side] - f[3 - side];
@@ -77,18 +77,18 @@ public class SeasonTest {
                 // The team's row: played 1, a win, draw or defeat, the goal difference, 3 or 1 or 0 points
                 int[] row = {f[side], 1, 0, 0, 0, diff, diff > 0 ? 3 : diff == 0 ? 1 : 0};
                 row[3 - Integer.signum(diff)] = 1;
-                assertTrue(Arrays.asList(season.a_5).stream().anyMatch(r -> Arrays.equals(r, row)));
+                assertTrue(Arrays.asList(season.table).stream().anyMatch(r -> Arrays.equals(r, row)));
             }
         }
         // Best first: more points, then the better goal difference
-        for (int p = 1; p < season.c; p++) {
-            int[] prev = season.a_5[p - 1], row = season.a_5[p];
+        for (int p = 1; p < season.teamCount; p++) {
+            int[] prev = season.table[p - 1], row = season.table[p];
             assertTrue(prev[6] > row[6] || prev[6] == row[6] && prev[5] >= row[5]);
         }
         host.choose(game.texts[29][0]);
         host.atMenu(57, 8);
         page = String.join(" ", host.menuLabels());
-        assertTrue(page.contains(season.c + ": " + game.teamNames[season.a_5[season.c - 1][0]] + game.texts[36][0] + "1"));
+        assertTrue(page.contains(season.teamCount + ": " + game.teamNames[season.table[season.teamCount - 1][0]] + game.texts[36][0] + "1"));
         host.press(GameHost.SOFT_RIGHT);
         host.atMenu(11, 7);
         toMainMenu();
@@ -99,15 +99,15 @@ public class SeasonTest {
         newSeason(game.texts[13][0]);
         playRound();
         host.atMenu(11, 7);
-        a before = game.domesticTeams;
+        Season before = game.domesticTeams;
         host.restart();
         game = host.game;
         host.choose(game.texts[14][0]);
         host.atMenu(11, 7);
-        a after = game.currentTeam;
-        assertTrue(after == game.domesticTeams && after.a == 1 && after.a_3 == before.a_3);
-        assertArrayEquals(before.a_4, after.a_4);
-        assertTrue(Arrays.deepEquals(before.a_2, after.a_2) && Arrays.deepEquals(before.a_5, after.a_5));
+        Season after = game.currentTeam;
+        assertTrue(after == game.domesticTeams && after.round == 1 && after.selectedTeam == before.selectedTeam);
+        assertArrayEquals(before.squad, after.squad);
+        assertTrue(Arrays.deepEquals(before.fixtures, after.fixtures) && Arrays.deepEquals(before.table, after.table));
         toMainMenu();
     }
 
@@ -120,24 +120,24 @@ public class SeasonTest {
         assertEquals(1, game.selectedTeam);
         keys(GameHost.DOWN, GameHost.RIGHT, GameHost.FIRE);
         host.atMenu(11, 7);
-        a season = game.currentTeam;
-        season.a = season.c - 2;
-        season.a_5[season.a_3][6] = 99;
+        Season season = game.currentTeam;
+        season.round = season.teamCount - 2;
+        season.table[season.selectedTeam][6] = 99;
         playRound();
         host.atState(53);
         host.press(GameHost.FIRE);
         host.atMenu(10, 0);
-        assertTrue(game.specialBonusUnlocked && season.a == 0);
+        assertTrue(game.specialBonusUnlocked && season.round == 0);
         host.choose(game.texts[13][0]);
         host.atState(40);
         host.press(GameHost.RIGHT);
         assertEquals(2, game.selectedTeam);
         host.press(GameHost.SOFT_RIGHT);
         host.atMenu(10, 0);
-        // With the return round the end comes after 2 * (c - 1) rounds.
+        // With the return round the end comes after 2 * (teamCount - 1) rounds.
         newSeason(game.texts[0][0]);
         season = game.currentTeam;
-        season.a = 2 * season.c - 3;
+        season.round = 2 * season.teamCount - 3;
         playRound();
         host.atState(53);
         host.press(GameHost.FIRE);
@@ -148,7 +148,7 @@ public class SeasonTest {
     @Test
     public void teamSheetChangesFormationAndSwapsPlayers() throws Exception {
         newSeason(game.texts[0][0]);
-        byte[] squad = game.currentTeam.a_4.clone();
+        byte[] squad = game.currentTeam.squad.clone();
         host.choose(game.texts[28][0]);
         host.atState(54);
         host.press(GameHost.RIGHT);
@@ -156,8 +156,8 @@ public class SeasonTest {
         keys(GameHost.DOWN, GameHost.DOWN, GameHost.FIRE, GameHost.UP);
         int bench = game.teamCursorIndex;
         host.press(GameHost.FIRE);
-        assertEquals(squad[bench], game.currentTeam.a_4[1]);
-        assertEquals(squad[1], game.currentTeam.a_4[bench]);
+        assertEquals(squad[bench], game.currentTeam.squad[1]);
+        assertEquals(squad[1], game.currentTeam.squad[bench]);
         host.press(GameHost.SOFT_RIGHT);
         host.atMenu(11, 7);
         toMainMenu();

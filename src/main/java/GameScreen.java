@@ -9,42 +9,42 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The screen of the game. Everything is drawn into a back buffer on the game thread; k() draws
- * the current state's screen and menu into it and shows it. It also turns keys into the held
+ * The screen of the game. Everything is drawn into a back buffer on the game thread; flush()
+ * draws the current state's screen and menu into it and shows it. It also turns keys into the held
  * values Game reads each tick, and plays the sounds and vibration.
  */
-public class c extends Canvas {
+public class GameScreen extends Canvas {
 
     /**
-     * Keys held now: v 2 fire or 5, 1 left soft key, -1 right soft key or clear; k -1 left, +1
-     * right; e -1 up, +1 down; b_2 and h are '*' and '#'.
+     * Keys held now: keyAction 2 fire or 5, 1 left soft key, -1 right soft key or clear; keyX -1
+     * left, +1 right; keyY -1 up, +1 down; keyA and keyB are '*' and '#'.
      */
-    public int v;
-    public int k;
-    public int e;
-    public int b_2;
-    public int h;
+    public int keyAction;
+    public int keyX;
+    public int keyY;
+    public int keyA;
+    public int keyB;
     // Screen width and height
-    public int f;
-    public int r;
+    public int screenWidth;
+    public int screenHeight;
     // Frames drawn in the current state; Game zeroes it on every state change.
-    public int t_2;
+    public int stateFrames;
     // Redraw the whole screen on the next frame
-    public boolean d;
+    public boolean redrawAll;
     // The logo of the start sequence
-    public Image g_3;
+    public Image logo;
     // The title picture behind the main menu, help and about
-    public Image q_2;
+    public Image titleImage;
     // The backdrop paintMenu draws under a menu's picture: black, the size of the screen
-    public Image n;
+    public Image backdrop;
     // The question drawn over a yes/no menu
-    public String a_6;
+    public String question;
     public Game game;
     public Image buffer;
     public Graphics gfx;
-    // The pitch with its lines, made once by c()
+    // The pitch with its lines, made once by makePitch()
     public Image pitch;
-    // Player pictures by [0 home, 1 away, 2 keeper][body * 10 + colour], made by b()
+    // Player pictures by [0 home, 1 away, 2 keeper][body * 10 + colour], made by makeSprites()
     public Image[][] sprites;
     public Player player;
     public static final int[] SHIRTS = {0x2040E0, 0xE02020, 0x20C020};
@@ -52,34 +52,34 @@ public class c extends Canvas {
     public static final int[] COLOURS = {0xF0C8A0, 0xD8A070, 0xA06840, 0x704020, 0x402010,
         0xF0E060, 0xE08030, 0x303030, 0xC0C0C0, 0x60A0E0};
 
-    public c(Game game) {
+    public GameScreen(Game game) {
         this.game = game;
     }
 
     // Full screen, and a back buffer of its size
-    public void f() {
+    public void init() {
         setFullScreenMode(true);
-        f = getWidth();
-        r = getHeight();
-        buffer = Image.createImage(f, r);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        buffer = Image.createImage(screenWidth, screenHeight);
         gfx = buffer.getGraphics();
-        n = Image.createImage(f, r);
-        Graphics g = n.getGraphics();
+        backdrop = Image.createImage(screenWidth, screenHeight);
+        Graphics g = backdrop.getGraphics();
         g.setColor(0);
-        g.fillRect(0, 0, f, r);
+        g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     // Draws what the current state and menu need into the buffer, then shows it now
-    public void k() {
+    public void flush() {
         if (gfx == null) {
             return;
         }
         if (game.screenState == 11) {
-            a(g_3);
-        } else if (game.screenState == 0 && (game.needMenuUpdate || d || t_2 == 0)) {
+            drawImage(logo);
+        } else if (game.screenState == 0 && (game.needMenuUpdate || redrawAll || stateFrames == 0)) {
             drawState(gfx);
-            t_2++;
-        } else if (game.screenState == 22 && (game.needRedraw || d)) {
+            stateFrames++;
+        } else if (game.screenState == 22 && (game.needRedraw || redrawAll)) {
             game.needRedraw = true;
             if (game.screenImage == null) {
                 drawState(gfx);
@@ -87,18 +87,18 @@ public class c extends Canvas {
             game.paintMenu(gfx);
         }
         game.needMenuUpdate = false;
-        d = false;
+        redrawAll = false;
         repaint();
         serviceRepaints();
     }
 
-    public void c(int rgb) {
+    public void fill(int rgb) {
         gfx.setColor(rgb);
-        gfx.fillRect(0, 0, f, r);
+        gfx.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     // Draws the pitch once: stripes, touchlines, halfway line, centre circle and both boxes
-    public void c() {
+    public void makePitch() {
         pitch = Image.createImage(180, 240);
         Graphics g = pitch.getGraphics();
         for (int y = 0; y < 240; y += 20) {
@@ -115,8 +115,8 @@ public class c extends Canvas {
         g.drawRect(68, 229, 44, 10);
     }
 
-    // Loads a picture resource; a missing one gives null, which a(Image) skips
-    public Image a(String path) {
+    // Loads a picture resource; a missing one gives null, which drawImage skips
+    public Image loadImage(String path) {
         try {
             return Image.createImage(path);
         } catch (Exception ex) {
@@ -125,9 +125,9 @@ public class c extends Canvas {
     }
 
     // Draws a picture centred on the screen
-    public void a(Image image) {
+    public void drawImage(Image image) {
         if (image != null) {
-            gfx.drawImage(image, f / 2, r / 2, Graphics.HCENTER | Graphics.VCENTER);
+            gfx.drawImage(image, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -135,12 +135,12 @@ public class c extends Canvas {
      * Draws text wrapped to the screen less margin px each side, centred on the screen and moved
      * by x and y.
      */
-    public void a(String text, int x, int y, int rgb, int margin) {
+    public void drawMessage(String text, int x, int y, int rgb, int margin) {
         drawLines(text, x, y, rgb, -1, margin);
     }
 
     // The same with a one-pixel outline
-    public void a(String text, int x, int y, int rgb, int outline, int margin) {
+    public void drawMessage(String text, int x, int y, int rgb, int outline, int margin) {
         drawLines(text, x, y, rgb, outline, margin);
     }
 
@@ -150,7 +150,7 @@ public class c extends Canvas {
         String[] lines = new String[16];
         int count = 0;
         int start = 0;
-        int width = f - 2 * margin;
+        int width = screenWidth - 2 * margin;
         // A line takes words while they fit; a single word too wide still gets a line of its own.
         while (start < text.length() && count < lines.length) {
             int end = text.length();
@@ -168,9 +168,9 @@ public class c extends Canvas {
             lines[count++] = text.substring(start, end);
             start = end + 1;
         }
-        int top = (r - count * font.getHeight()) / 2 + y;
+        int top = (screenHeight - count * font.getHeight()) / 2 + y;
         for (int i = 0; i < count; i++) {
-            int lx = f / 2 + x;
+            int lx = screenWidth / 2 + x;
             int ly = top + i * font.getHeight();
             if (outline >= 0) {
                 gfx.setColor(outline);
@@ -183,16 +183,16 @@ public class c extends Canvas {
     }
 
     // Frees the player pictures and loads the title picture
-    public void g() {
+    public void loadTitle() {
         sprites = null;
-        if (q_2 == null) {
-            q_2 = a("/title.png");
+        if (titleImage == null) {
+            titleImage = loadImage("/title.png");
         }
         System.gc();
     }
 
     // Makes the player pictures of every side, body and colour
-    public void b() {
+    public void makeSprites() {
         sprites = new Image[3][20];
         for (int side = 0; side < 3; side++) {
             for (int i = 0; i < 20; i++) {
@@ -227,11 +227,11 @@ public class c extends Canvas {
     }
 
     // Plays a sound resource, looped (mode 0) or once (mode 1), unless the sound is off
-    public void a(int sound, int mode) {
+    public void playSound(int sound, int mode) {
         if (!game.soundOn) {
             return;
         }
-        j();
+        stopSound();
         try {
             InputStream in = getClass().getResourceAsStream("/sound" + sound + ".wav");
             player = Manager.createPlayer(in, "audio/x-wav");
@@ -243,7 +243,7 @@ public class c extends Canvas {
     }
 
     // Stops what plays
-    public void j() {
+    public void stopSound() {
         if (player != null) {
             try {
                 player.close();
@@ -253,7 +253,7 @@ public class c extends Canvas {
         }
     }
 
-    public void b(int ms) {
+    public void vibrate(int ms) {
         if (game.vibOn) {
             Display.getDisplay(game).vibrate(ms);
         }
@@ -293,7 +293,7 @@ public class c extends Canvas {
                 }
         }
         g.setColor(0x003000);
-        g.fillRect(0, 0, f, r);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         switch (gm.state) {
             case 11:
                 drawTitle(g, gm.teamNames[gm.selectedTeam]);
@@ -303,13 +303,13 @@ public class c extends Canvas {
             case 50:
                 drawMatch(g);
                 if (gm.state == 50) {
-                    a(t[25][0], 0, -20, 0xFFFF00, 0, 1);
-                    drawScore(g, r / 2);
+                    drawMessage(t[25][0], 0, -20, 0xFFFF00, 0, 1);
+                    drawScore(g, screenHeight / 2);
                 }
                 break;
             case 40: {
-                boolean open = (!gm.currentTeam.b_2 && gm.specialBonusUnlocked) || gm.unlockedTeam1 < 0;
-                drawTitle(g, t[gm.currentTeam.b_2 ? 0 : 13][0]);
+                boolean open = (!gm.currentTeam.licensed && gm.specialBonusUnlocked) || gm.unlockedTeam1 < 0;
+                drawTitle(g, t[gm.currentTeam.licensed ? 0 : 13][0]);
                 String team = gm.teamNames[gm.selectedTeam];
                 drawRow(g, 0, t[4][0], open ? "< " + team + " >" : team);
                 drawRow(g, 1, t[5][0], "< " + t[17][gm.extraRound ? 1 : 0] + " >");
@@ -323,26 +323,26 @@ public class c extends Canvas {
                 drawPrompt(g);
                 break;
             case 45:
-                drawTitle(g, t[20][0] + " " + (gm.currentTeam.a + 1));
-                a(gm.teamNames[gm.selectedTeam], 0, -12, 0xFFFFFF, 0, 4);
-                a(gm.teamNames[gm.opponentTeam], 0, 12, 0xFFFFFF, 0, 4);
+                drawTitle(g, t[20][0] + " " + (gm.currentTeam.round + 1));
+                drawMessage(gm.teamNames[gm.selectedTeam], 0, -12, 0xFFFFFF, 0, 4);
+                drawMessage(gm.teamNames[gm.opponentTeam], 0, 12, 0xFFFFFF, 0, 4);
                 drawPrompt(g);
                 break;
             case 48:
             case 52:
                 drawTitle(g, t[gm.state == 48 ? 23 : 26][0]);
-                drawScore(g, r / 2 - 20);
+                drawScore(g, screenHeight / 2 - 20);
                 drawPrompt(g);
                 break;
             case 53: {
                 int place = 0;
-                while (gm.currentTeam.a_5[place][0] != gm.selectedTeam) {
+                while (gm.currentTeam.table[place][0] != gm.selectedTeam) {
                     place++;
                 }
                 drawTitle(g, t[33][0]);
-                a(t[42][0] + (place + 1), 0, -10, 0xFFFFFF, 0, 4);
+                drawMessage(t[42][0] + (place + 1), 0, -10, 0xFFFFFF, 0, 4);
                 if (place == 0) {
-                    a(t[35][0], 0, 12, 0xFFFF00, 0, 4);
+                    drawMessage(t[35][0], 0, 12, 0xFFFF00, 0, 4);
                 }
                 drawPrompt(g);
                 break;
@@ -353,8 +353,8 @@ public class c extends Canvas {
                 break;
             case 55:
             case 100: {
-                d cursor = gm.matchCursor;
-                g.drawImage(figure(0, cursor.f, cursor.e, 6), f / 2, r / 3, Graphics.HCENTER | Graphics.VCENTER);
+                Body cursor = gm.matchCursor;
+                g.drawImage(figure(0, cursor.bodyType, cursor.colour, 6), screenWidth / 2, screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
         }
@@ -363,15 +363,15 @@ public class c extends Canvas {
     public void drawTitle(Graphics g, String title) {
         g.setFont(game.fontFor(0));
         g.setColor(0xFFFF00);
-        g.drawString(title, f / 2, 4, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(title, screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Blinks the prompt at the foot of the screen
     public void drawPrompt(Graphics g) {
-        if ((t_2 / 6) % 2 == 0) {
+        if ((stateFrames / 6) % 2 == 0) {
             g.setFont(game.fontFor(0));
             g.setColor(0xFFFFFF);
-            g.drawString(game.texts[38][0], f / 2, r - 4, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(game.texts[38][0], screenWidth / 2, screenHeight - 4, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -381,24 +381,24 @@ public class c extends Canvas {
         Font font = game.fontFor(0);
         if (game.subState == row) {
             g.setColor(0x206020);
-            g.fillRect(4, y - 2, f - 8, 2 * font.getHeight() + 4);
+            g.fillRect(4, y - 2, screenWidth - 8, 2 * font.getHeight() + 4);
         }
         g.setFont(font);
         g.setColor(0xFFFF00);
-        g.drawString(label, f / 2, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(label, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xFFFFFF);
-        g.drawString(value, f / 2, y + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+        g.drawString(value, screenWidth / 2, y + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawScore(Graphics g, int y) {
         Game gm = game;
-        a(gm.teamNames[gm.selectedTeam] + " " + gm.matchHomeScore, 0, y - r / 2 + 16, 0xFFFFFF, 0, 4);
-        a(gm.teamNames[gm.opponentTeam] + " " + gm.matchAwayScore, 0, y - r / 2 + 36, 0xFFFFFF, 0, 4);
+        drawMessage(gm.teamNames[gm.selectedTeam] + " " + gm.matchHomeScore, 0, y - screenHeight / 2 + 16, 0xFFFFFF, 0, 4);
+        drawMessage(gm.teamNames[gm.opponentTeam] + " " + gm.matchAwayScore, 0, y - screenHeight / 2 + 36, 0xFFFFFF, 0, 4);
     }
 
     // The formation on a small pitch, the goal at the bottom, with its name
     public void drawFormation(Graphics g, int formation) {
-        int x0 = (f - 90) / 2;
+        int x0 = (screenWidth - 90) / 2;
         int y0 = 30;
         g.setColor(0x2E8B2E);
         g.fillRect(x0, y0, 90, 120);
@@ -415,7 +415,7 @@ public class c extends Canvas {
         g.fillArc(x0 + 42, y0 + 113, 7, 7, 0, 360);
         g.setFont(game.fontFor(0));
         g.setColor(0xFFFF00);
-        g.drawString("< " + game.texts[22][formation] + " >", f / 2, y0 + 126, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("< " + game.texts[22][formation] + " >", screenWidth / 2, y0 + 126, Graphics.TOP | Graphics.HCENTER);
     }
 
     public String playerName(int id) {
@@ -435,23 +435,23 @@ public class c extends Canvas {
                 : gm.texts[41][0] + gm.substitutionsLeft;
         if (gm.state == 54 && gm.subState == 0) {
             g.setColor(0x206020);
-            g.fillRect(0, 2, f, line);
+            g.fillRect(0, 2, screenWidth, line);
         }
         g.setColor(0xFFFF00);
-        g.drawString(head, f / 2, 2, Graphics.TOP | Graphics.HCENTER);
-        byte[] order = gm.currentTeam.a_4;
+        g.drawString(head, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
+        byte[] order = gm.currentTeam.squad;
         for (int i = 0; i < 11; i++) {
             int y = 4 + (i + 1) * line;
             if (gm.subState == 1 && i == gm.teamListIndex) {
                 g.setColor(0x206020);
-                g.fillRect(0, y, f, line);
+                g.fillRect(0, y, screenWidth, line);
             }
             g.setColor(0xFFFFFF);
             g.drawString((i + 1) + " " + playerName(order[i]), 4, y, Graphics.TOP | Graphics.LEFT);
         }
         if (gm.swapSelecting) {
             g.setColor(0xFFFF00);
-            g.drawString("< " + playerName(order[gm.teamCursorIndex]) + " >", f / 2, 6 + 12 * line,
+            g.drawString("< " + playerName(order[gm.teamCursorIndex]) + " >", screenWidth / 2, 6 + 12 * line,
                     Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -465,8 +465,8 @@ public class c extends Canvas {
         if (gm.matchBall == null || sprites == null) {
             return;
         }
-        int ox = Math.max(f - 188, Math.min(8, f / 2 - gm.cameraX));
-        int oy = Math.max(r - 256, Math.min(16, r / 2 - gm.cameraY));
+        int ox = Math.max(screenWidth - 188, Math.min(8, screenWidth / 2 - gm.cameraX));
+        int oy = Math.max(screenHeight - 256, Math.min(16, screenHeight / 2 - gm.cameraY));
         g.drawImage(pitch, ox, oy, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFFFF);
         g.drawRect(ox + 77, oy - 6, 27, 6);
@@ -477,38 +477,38 @@ public class c extends Canvas {
             drawBody(g, gm.matchHomePlayers[i], 0, ox, oy);
             drawBody(g, gm.matchAwayPlayers[i], 1, ox, oy);
         }
-        d ball = gm.matchBall;
+        Body ball = gm.matchBall;
         g.setColor(0x104010);
-        g.fillArc(ox + ball.v - 2, oy + ball.r - 1, 5, 5, 0, 360);
+        g.fillArc(ox + ball.posX - 2, oy + ball.posY - 1, 5, 5, 0, 360);
         g.setColor(0xFFFFFF);
-        g.fillArc(ox + ball.v - 3, oy + ball.r - 3, 5, 5, 0, 360);
+        g.fillArc(ox + ball.posX - 3, oy + ball.posY - 3, 5, 5, 0, 360);
         Font font = Font.getFont(64, 0, 8);
         g.setFont(font);
         for (int i = 0; i < 10; i++) {
-            e p = gm.matchHomePlayers[i];
-            if (p.s == 1 || p.s == 2 || ball.b_4 == p) {
+            OutfieldPlayer p = gm.matchHomePlayers[i];
+            if (p.state == 1 || p.state == 2 || ball.holder == p) {
                 drawName(g, p, 0xFFFF00, ox, oy);
             }
-            if (ball.b_4 == gm.matchAwayPlayers[i]) {
+            if (ball.holder == gm.matchAwayPlayers[i]) {
                 drawName(g, gm.matchAwayPlayers[i], 0xFFFFFF, ox, oy);
             }
         }
         g.setColor(0);
-        g.fillRect(0, 0, f, font.getHeight());
+        g.fillRect(0, 0, screenWidth, font.getHeight());
         g.setColor(0xFFFFFF);
         g.drawString(gm.teamNames[gm.selectedTeam] + " " + gm.matchHomeScore + " - " + gm.matchAwayScore
                 + " " + gm.teamNames[gm.opponentTeam], 2, 0, Graphics.TOP | Graphics.LEFT);
         int minute = gm.animationTimer * 45 / gm.matchDuration() + (gm.secondHalf ? 45 : 0);
-        g.drawString("" + Math.min(minute, gm.secondHalf ? 90 : 45), f - 2, r, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString("" + Math.min(minute, gm.secondHalf ? 90 : 45), screenWidth - 2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    public void drawName(Graphics g, e player, int rgb, int ox, int oy) {
+    public void drawName(Graphics g, OutfieldPlayer player, int rgb, int ox, int oy) {
         g.setColor(rgb);
-        g.drawString(player.a_2, ox + player.v, oy + player.r - 7, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(player.name, ox + player.posX, oy + player.posY - 7, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    public void drawBody(Graphics g, d body, int side, int ox, int oy) {
-        g.drawImage(sprites[side][(body.f % 2) * 10 + body.e % 10], ox + body.v, oy + body.r,
+    public void drawBody(Graphics g, Body body, int side, int ox, int oy) {
+        g.drawImage(sprites[side][(body.bodyType % 2) * 10 + body.colour % 10], ox + body.posX, oy + body.posY,
                 Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -529,29 +529,29 @@ public class c extends Canvas {
         } catch (Exception ex) {
         }
         if (keyCode == -6) {
-            v = held;
+            keyAction = held;
         } else if (keyCode == -7 || keyCode == -8) {
-            v = -held;
+            keyAction = -held;
         } else if (keyCode == KEY_NUM5 || action == FIRE) {
-            v = 2 * held;
+            keyAction = 2 * held;
         } else if (keyCode == KEY_NUM4 || action == LEFT) {
-            k = -held;
+            keyX = -held;
         } else if (keyCode == KEY_NUM6 || action == RIGHT) {
-            k = held;
+            keyX = held;
         } else if (keyCode == KEY_NUM2 || action == UP) {
-            e = -held;
+            keyY = -held;
         } else if (keyCode == KEY_NUM8 || action == DOWN) {
-            e = held;
+            keyY = held;
         } else if (keyCode == KEY_STAR) {
-            b_2 = held;
+            keyA = held;
         } else if (keyCode == KEY_POUND) {
-            h = held;
+            keyB = held;
         }
     }
 
     // Keys released while something else is shown never reach the canvas, so none stays held.
     protected void hideNotify() {
-        v = k = e = b_2 = h = 0;
+        keyAction = keyX = keyY = keyA = keyB = 0;
         game.skipFrame = true;
     }
 
