@@ -182,8 +182,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         while (end < chars.length && chars[end] != ' ') {
             end++;
         }
-        String word = new String(chars, 0, end);
-        return word;
+        return new String(chars, 0, end);
     }
 
     public final void run() {
@@ -882,7 +881,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 3; j++) {
                     teamStrengths[t + offset][i][j] =
-                        data[dataIdx] < 0 ? (short) (256 + data[dataIdx]) : (short) data[dataIdx];
+                        data[dataIdx] < 0 ? (short) (256 + data[dataIdx]) : data[dataIdx];
                     dataIdx++;
                 }
             }
@@ -1016,7 +1015,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                     case 0:
                         // Team choice is locked unless this condition holds. The row still accepts
                         // the other settings.
-                        if ((!(currentTeam.licensed) && specialBonusUnlocked) || unlockedTeam1 < 0) {
+                        if ((!currentTeam.licensed && specialBonusUnlocked) || unlockedTeam1 < 0) {
                             if (keyX > 0 && prevKeyX == 0) {
                                 selectedTeam = (byte) ((selectedTeam + 1) % currentTeam.teamCount);
                             }
@@ -1132,8 +1131,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 stateChanged = true;
                 // With teamCount = 16 the end is reached at round == 15, or at 30 when returnRound
                 // is set.
-                if ((!(currentTeam.returnRound) && (currentTeam.round == (currentTeam.teamCount - 1)))
-                        || (currentTeam.returnRound && (currentTeam.round == ((currentTeam.teamCount - 1) * 2)))) {
+                if ((!currentTeam.returnRound && currentTeam.round == currentTeam.teamCount - 1)
+                        || (currentTeam.returnRound && currentTeam.round == (currentTeam.teamCount - 1) * 2)) {
                     state = 53;
                 } else {
                     state = 11;
@@ -1548,11 +1547,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 showMenuDefault();
                 break;
             case 10:
-                Body cursor = (Body) matchCursor;
-                byte bodyType = customTeamStats[teamListIndex][0];
-                cursor.bodyType = bodyType;
-                byte colorVar = customTeamStats[teamListIndex][1];
-                cursor.colour = colorVar;
+                matchCursor.bodyType = customTeamStats[teamListIndex][0];
+                matchCursor.colour = customTeamStats[teamListIndex][1];
                 clearMenu();
                 addMenuText(0, texts[31][0], 23);
                 for (int fIdx = 0; fIdx < 6; fIdx++) {
@@ -1715,8 +1711,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 return;
             case 21:
                 stateChanged = true;
-                int customIdx = menuSelected;
-                teamListIndex = customIdx;
+                teamListIndex = menuSelected;
                 setScreen(10);
                 return;
             case 22:
@@ -1904,10 +1899,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             matchHomeNames[i] = homeId < 100 ? playerNames[selectedTeam][homeId] : customTeamNames[homeId - 100];
             byte awayId = opponentOrder[i];
             matchAwayNames[i] = playerNames[opponentTeam][awayId];
-            byte statsId = currentTeam.squad[i];
             for (int j = 0; j < 6; j++) {
-                matchHomeStats[i][j] = (statsId < 100 ? playerStats[selectedTeam][statsId][j]
-                        : customTeamStats[statsId - 100][j]) + (j >= 2 ? 1 : 0);
+                matchHomeStats[i][j] = (homeId < 100 ? playerStats[selectedTeam][homeId][j]
+                        : customTeamStats[homeId - 100][j]) + (j >= 2 ? 1 : 0);
                 matchAwayStats[i][j] = playerStats[opponentTeam][opponentOrder[i]][j] + (j >= 2 ? 1 : 0);
             }
         }
