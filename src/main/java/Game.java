@@ -576,7 +576,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     public final Font fontFor(int code) {
         // Every font id maps to the same font (proportional, bold, medium). wrapText and paintMenu
         // use this one too, so measured widths match what is drawn.
-        return Font.getFont(64, 1, 0);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     public final void showMenuDefault() {
@@ -697,7 +697,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             canvas.drawImage(canvas.backdrop);
             canvas.drawImage(screenImage);
         }
-        menuFont = Font.getFont(64, 1, 0);
+        menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(menuFont);
         switch (menuType) {
             case 3:
@@ -741,12 +741,12 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         // outline, then the yellow text goes on top.
         int textX = menuX + (menuWidth - menuFont.stringWidth(text)) / 2;
         g.setColor(0);
-        g.drawString(text, textX - 1, y - 1, 20);
-        g.drawString(text, textX + 1, y - 1, 20);
-        g.drawString(text, textX - 1, y + 1, 20);
-        g.drawString(text, textX + 1, y + 1, 20);
+        g.drawString(text, textX - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, textX + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, textX - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, textX + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x00FFFF00);
-        g.drawString(text, textX, y, 20);
+        g.drawString(text, textX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Splits text into lines that fit the menu width, breaking at spaces where possible
@@ -826,9 +826,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
      */
     public final void showNameInput(String title, String label, String ok, int maxLen) {
         nameOkLabel = ok;
-        Command cmd = new Command(ok, 4, 1);
+        Command cmd = new Command(ok, Command.OK, 1);
         nameForm = new Form(title);
-        nameTextField = new TextField(label, "", maxLen, 0);
+        nameTextField = new TextField(label, "", maxLen, TextField.ANY);
         nameTextField.setMaxSize(maxLen);
         nameForm.append(nameTextField);
         nameForm.addCommand(cmd);
